@@ -1,0 +1,83 @@
+package com.fenbevel.guidebook.guidebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuidebookViewerActivityTest {
+
+    /** Writes a page image of the given size into folder. */
+    static void writePage(File folder, String name, int width, int height) throws Exception {
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name));
+    }
+
+    /** Runs the main looper until the background decodes have posted their bitmaps. */
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void showsPagesInPageOrderDecodedToFitTheScreen() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "nomade/guide");
+        // Each page has its own size, so a shown bitmap tells which page it is.
+        writePage(folder, "guide--10.png", 30, 40);
+        writePage(folder, "guide--2.png", 20, 40);
+        writePage(folder, "guide--1.png", 1400, 2000);
+        new File(folder, "guide.json").createNewFile();
+
+        Intent intent = new Intent().putExtra("absoluteFilePath", folder.getAbsolutePath());
+        GuidebookViewerActivity activity =
+                Robolectric.buildActivity(GuidebookViewerActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2, false);
+        idleFor(500);
+
+        int pageWidth = pager.getWidth();
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
+        int sample = 1;
+        while (1000 / sample >= screenHeight && 700 / sample >= screenWidth) {
+            sample *= 2;
+        }
+        assertEquals(true, sample > 1);
+        // Positions 1 and 2 are the pager's pages now: page 2, then page 10.
+        assertEquals(2, pager.getChildCount());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            int width = ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap().getWidth();
+            int position = child.getLeft() / pageWidth;
+            assertEquals(position == 1 ? 20 : 30, width);
+        }
+        pager.setCurrentItem(0, false);
+        idleFor(500);
+        ImageView first = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == 0) first = (ImageView) pager.getChildAt(i);
+        }
+        assertEquals(1400 / sample, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+    }
+}
