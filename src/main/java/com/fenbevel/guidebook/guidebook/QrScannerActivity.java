@@ -370,8 +370,9 @@ public class QrScannerActivity extends Activity {
      * when the wait is interrupted or the task throws.
      */
     private String downloadFile(String url) {
-        // Keeps the screen on so the device does not sleep mid-download.
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Keeps the screen on so the device does not sleep mid-download. The window is changed on
+        // the UI thread, as this runs off it.
+        runOnUiThread(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         FileDownloader task = new FileDownloader(url);
 
         try {
@@ -382,7 +383,7 @@ public class QrScannerActivity extends Activity {
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         return null;
     }
 

@@ -1,12 +1,10 @@
 package com.fenbevel.guidebook.guidebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,15 +28,6 @@ public class GuidebookViewerActivityTest {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name));
     }
 
-    /** Runs the main looper until the background decodes have posted their bitmaps. */
-    static void idleFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void showsPagesInPageOrderDecodedToFitTheScreen() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "nomade/guide");
@@ -54,7 +43,7 @@ public class GuidebookViewerActivityTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2, false);
-        idleFor(500);
+        Host.idleFor(500);
 
         int pageWidth = pager.getWidth();
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -73,7 +62,7 @@ public class GuidebookViewerActivityTest {
             assertEquals(position == 1 ? 20 : 30, width);
         }
         pager.setCurrentItem(0, false);
-        idleFor(500);
+        Host.idleFor(500);
         ImageView first = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == 0) first = (ImageView) pager.getChildAt(i);
