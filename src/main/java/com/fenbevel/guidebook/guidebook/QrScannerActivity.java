@@ -318,7 +318,7 @@ public class QrScannerActivity extends Activity {
             } else {
                 return false;
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             return false;
         }
     }
