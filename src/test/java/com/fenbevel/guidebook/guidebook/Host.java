@@ -40,6 +40,12 @@ final class Host {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
+    /** Presses a dialog's button and runs its click. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper for the given real time. */
     static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.sun.net.httpserver.HttpServer;
@@ -89,11 +88,6 @@ public class QrScannerActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void scanStartsTheScannerAppOrOffersToInstallIt() {
         QrScannerActivity withoutApp = Robolectric.buildActivity(QrScannerActivity.class).setup().get();
@@ -116,7 +110,7 @@ public class QrScannerActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.internet_access_null), title(dialog));
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -146,7 +140,7 @@ public class QrScannerActivityTest {
             assertEquals(3000, new File(nomade, "guide/guide--" + i + ".png").length());
         }
 
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GuidebookViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(nomade, "guide").getAbsolutePath(), viewer.getStringExtra("absoluteFilePath"));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -43,8 +42,7 @@ public class StartExample {
         }
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
         if (scanner.getString(R.string.open_now).contentEquals(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
             Intent open = shadowOf(scanner).getNextStartedActivity();
             Robolectric.buildActivity(GuidebookViewerActivity.class, open).setup();
             for (File page : GuidebookViewerActivity.FILES) {
