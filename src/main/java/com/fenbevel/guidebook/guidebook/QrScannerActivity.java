@@ -207,14 +207,13 @@ public class QrScannerActivity extends Activity {
             if (contents != null) {
                 String text = intent.getStringExtra("SCAN_RESULT");
                 // Takes the last URL path segment and drops its last four characters. Example:
-                // ".../0123456789guide.pdf" gives "0123456789guide". The segment must be at least
-                // four characters long.
-                ArrayList<String> listArray = new ArrayList<String>(Arrays.asList(text.split("/")));
+                // ".../0123456789guide.pdf" gives "0123456789guide". A shorter segment gives "".
+                ArrayList<String> listArray = new ArrayList<String>(Arrays.asList(text.split("/", -1)));
                 String document = listArray.get(listArray.size() - 1);
                 StringBuilder sb1 = new StringBuilder(document);
-                sb1.delete(document.length() - 4, document.length());
+                sb1.delete(Math.max(0, document.length() - 4), document.length());
                 document = sb1.toString();
-                String extension = text.substring(text.length() - 4);
+                String extension = text.substring(Math.max(0, text.length() - 4));
                 // Accepts only ".pdf" URLs whose name without the extension has at least 10
                 // characters, since checkIfExist cuts the first 10.
                 if (!extension.equals(".pdf") || document.length() < 10) {
@@ -255,11 +254,14 @@ public class QrScannerActivity extends Activity {
                                                 // ".json" names use the last "--" segment as the
                                                 // folder. Other names use the second-to-last.
                                                 // Example: "a--b--c.json" gives "c/", and
-                                                // "a--b--c.pdf" gives "b/".
+                                                // "a--b--c.pdf" gives "b/". The failed task's
+                                                // "" names no file to delete.
                                                 if (path.endsWith(".json")) {
                                                     directory = file.get(file.size() - 1) + "/";
-                                                } else {
+                                                } else if (file.size() > 1) {
                                                     directory = file.get(file.size() - 2) + "/";
+                                                } else {
+                                                    return;
                                                 }
                                                 File f = new File(folder.getAbsolutePath() + "/nomade/" + directory);
                                                 new File(f, path).delete();
@@ -366,25 +368,24 @@ public class QrScannerActivity extends Activity {
     }
 
     /**
-     * Blocks on the AsyncTask's get(), so it must not be called on the UI thread. Returns null
-     * when the wait is interrupted or the task throws.
+     * Blocks on the AsyncTask's get(), so it must not be called on the UI thread. Returns "", as
+     * the task does for a failure, when the wait is interrupted or the task throws.
      */
     private String downloadFile(String url) {
         // Keeps the screen on so the device does not sleep mid-download. The window is changed on
         // the UI thread, as this runs off it.
         runOnUiThread(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         FileDownloader task = new FileDownloader(url);
-
+        String result = "";
         try {
-            String result = task.execute().get();
-            return result;
+            result = task.execute().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
         runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
-        return null;
+        return result;
     }
 
     private String getLocale() {

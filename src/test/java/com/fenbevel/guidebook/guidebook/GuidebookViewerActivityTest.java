@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidebookViewerActivityTest {
@@ -68,5 +71,30 @@ public class GuidebookViewerActivityTest {
             if (pager.getChildAt(i).getLeft() == 0) first = (ImageView) pager.getChildAt(i);
         }
         assertEquals(1400 / sample, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aPageThatDoesNotDecodeStaysBlank() throws Exception {
+        // As on a device, data that is not an image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        File folder = new File(Environment.getExternalStorageDirectory(), "nomade/guide");
+        writePage(folder, "guide--1.png", 20, 40);
+        new File(folder, "guide--2.png").createNewFile();
+        try {
+            Intent intent = new Intent().putExtra("absoluteFilePath", folder.getAbsolutePath());
+            ViewPager pager = (ViewPager) Robolectric.buildActivity(GuidebookViewerActivity.class, intent)
+                    .setup().get().findViewById(R.id.pager);
+            Host.idleFor(500);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ImageView page = (ImageView) pager.getChildAt(i);
+                assertEquals(page.getLeft() == 0, page.getDrawable() != null);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

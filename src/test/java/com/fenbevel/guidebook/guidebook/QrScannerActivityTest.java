@@ -118,6 +118,7 @@ public class QrScannerActivityTest {
     public void invalidCodesAreRefused() throws Exception {
         assertEquals(string(R.string.invalid_document), title(scan("http://127.0.0.1/0123456789guide.txt")));
         assertEquals(string(R.string.invalid_document), title(scan("http://127.0.0.1/012345678.pdf")));
+        assertEquals(string(R.string.invalid_document), title(scan("abc")));
     }
 
     @Test
@@ -164,6 +165,12 @@ public class QrScannerActivityTest {
         assertEquals(string(R.string.address_dont_exist), title(scan(url)));
         assertTrue(new File(nomade, "guide/guide--2.png").exists());
         assertFalse(new File(nomade, "guide/guide--3.png").exists());
+    }
+
+    @Test
+    public void aPageCountThatIsNotAStringIsAMissingAddress() throws Exception {
+        files.put("/0123456789guide.json", "{\"Rozmiar\":3}".getBytes());
+        assertEquals(string(R.string.address_dont_exist), title(scan(url)));
     }
 
     @Test

@@ -42,7 +42,8 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer imageId) {
-        // Null when the file entry was null or the cache no longer holds the entry.
+        // Null when the file entry was null, the file did not decode or the cache no longer holds
+        // the entry.
         Bitmap bitmap = ImageAdapter.getBitmapFromMemCache(imageId);
         if (bitmap != null) {
             final ImageView imageView = imageViewReference.get();
@@ -69,8 +70,11 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Integer> {
             options.inSampleSize = calculateInSampleSize(options, width, height);
             options.inJustDecodeBounds = false;
 
+            // Null when the file is missing or not an image. The cache takes no null value.
             Bitmap b = BitmapFactory.decodeFile(path, options);
-            ImageAdapter.addBitmapToMemoryCache(imageId, b);
+            if (b != null) {
+                ImageAdapter.addBitmapToMemoryCache(imageId, b);
+            }
         }
     }
 

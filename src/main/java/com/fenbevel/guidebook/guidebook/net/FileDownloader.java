@@ -56,7 +56,7 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
 	}
 
 	private String DownloadFromUrl(String downloadURL) {
-        downloadURL = downloadURL.replaceAll(".pdf",".png");
+        downloadURL = downloadURL.replaceAll("\\.pdf$",".png");
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(downloadURL.split("/")));
         // The first 10 chars of the last path segment are dropped to form the local file name.
         nomadeKey=list.get(list.size()-1).substring(10);
@@ -96,7 +96,7 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
     private void extractDir(String downloadURL, File directorRoot) throws JSONException, IOException {
 
         String settingsUrl = downloadURL;
-        settingsUrl = settingsUrl.replaceAll(".png",".json");
+        settingsUrl = settingsUrl.replaceAll("\\.png$",".json");
 
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(settingsUrl.split("/")));
         nomadeKey=list.get(list.size()-1).substring(10);
@@ -116,20 +116,22 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         File file = new File(docsFolder, nomadeKey);
         requireInside(docsFolder, file);
         InputStream inputStreamSettings = urlSettings.openConnection().getInputStream();
-        BufferedInputStream bufferedInputSettings = new BufferedInputStream(inputStreamSettings);
         ByteArrayOutputStream outputSettings = new ByteArrayOutputStream();
         byte[] source = new byte[4096];
         int countS;
 
-        while ((countS = bufferedInputSettings.read(source, 0, source.length)) != -1) {
-            outputSettings.write(source, 0, countS);
+        // Closing the stream also releases the connection.
+        try (BufferedInputStream bufferedInputSettings = new BufferedInputStream(inputStreamSettings)) {
+            while ((countS = bufferedInputSettings.read(source, 0, source.length)) != -1) {
+                outputSettings.write(source, 0, countS);
+            }
         }
 
         // The file is only created after the whole body has been read into memory.
-        FileOutputStream fosS = new FileOutputStream(file);
-        fosS.write(outputSettings.toByteArray());
-        fosS.flush();
-        fosS.close();
+        try (FileOutputStream fosS = new FileOutputStream(file)) {
+            fosS.write(outputSettings.toByteArray());
+            fosS.flush();
+        }
 
         BufferedReader bRS = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), "UTF-8"));
@@ -149,7 +151,7 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         int pages = Integer.valueOf((String) jsonData.get("Rozmiar"));
         for(int i=1; i<=pages ; i++) {
             // For example, "x.png" becomes "x--3.png" for page 3.
-            String pageUrl = downloadURL.replaceAll(".png","--" + i + ".png");
+            String pageUrl = downloadURL.replaceAll("\\.png$","--" + i + ".png");
             // The progress text looks like "3/12".
             publishProgress(String.valueOf(i) +"/"+ String.valueOf(pages));
             ArrayList<String> listA = new ArrayList<String>(Arrays.asList(pageUrl.split("/")));
@@ -163,17 +165,18 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         File file = new File(docsFolder, nomadeKey);
         requireInside(docsFolder, file);
         InputStream inputStreamM = urlM.openConnection().getInputStream();
-        BufferedInputStream bufferedInputM = new BufferedInputStream(inputStreamM);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] source = new byte[4096];
         int count;
-        while ((count = bufferedInputM.read(source, 0, source.length)) != -1) {
-            output.write(source, 0, count);
+        try (BufferedInputStream bufferedInputM = new BufferedInputStream(inputStreamM)) {
+            while ((count = bufferedInputM.read(source, 0, source.length)) != -1) {
+                output.write(source, 0, count);
+            }
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(output.toByteArray());
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(output.toByteArray());
+            fos.flush();
+        }
     }
 
     /**
