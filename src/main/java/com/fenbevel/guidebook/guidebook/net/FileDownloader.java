@@ -112,26 +112,8 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         }
 
         //load and parse the json file to get the number of the pages
-        URL urlSettings = new URL(settingsUrl);
         File file = new File(docsFolder, nomadeKey);
-        requireInside(docsFolder, file);
-        InputStream inputStreamSettings = urlSettings.openConnection().getInputStream();
-        ByteArrayOutputStream outputSettings = new ByteArrayOutputStream();
-        byte[] source = new byte[4096];
-        int countS;
-
-        // Closing the stream also releases the connection.
-        try (BufferedInputStream bufferedInputSettings = new BufferedInputStream(inputStreamSettings)) {
-            while ((countS = bufferedInputSettings.read(source, 0, source.length)) != -1) {
-                outputSettings.write(source, 0, countS);
-            }
-        }
-
-        // The file is only created after the whole body has been read into memory.
-        try (FileOutputStream fosS = new FileOutputStream(file)) {
-            fosS.write(outputSettings.toByteArray());
-            fosS.flush();
-        }
+        downloadFile(settingsUrl, nomadeKey, docsFolder);
 
         BufferedReader bRS = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), "UTF-8"));
@@ -168,11 +150,13 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] source = new byte[4096];
         int count;
+        // Closing the stream also releases the connection.
         try (BufferedInputStream bufferedInputM = new BufferedInputStream(inputStreamM)) {
             while ((count = bufferedInputM.read(source, 0, source.length)) != -1) {
                 output.write(source, 0, count);
             }
         }
+        // The file is only created after the whole body has been read into memory.
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(output.toByteArray());
             fos.flush();
