@@ -216,7 +216,7 @@ public class QrScannerActivity extends Activity {
                 String extension = text.substring(Math.max(0, text.length() - 4));
                 // Accepts only ".pdf" URLs whose name without the extension has at least 10
                 // characters, since checkIfExist cuts the first 10.
-                if (!extension.equals(".pdf") || document.length() < 10) {
+                if (!extension.equals(".pdf") || document.length() < FileDownloader.GUIDEBOOK_HASH_LENGTH) {
                     makeFinishDialog(texts.get(2), texts.get(3));
                 } else {
                     if (checkIfExist(text))
@@ -346,7 +346,7 @@ public class QrScannerActivity extends Activity {
 
         ArrayList<String> dirs = new ArrayList<String>();
         ArrayList<String> listArray = new ArrayList<String>(Arrays.asList(text.split("/")));
-        String document = listArray.get(listArray.size() - 1).substring(10);
+        String document = listArray.get(listArray.size() - 1).substring(FileDownloader.GUIDEBOOK_HASH_LENGTH);
         StringBuilder sb1 = new StringBuilder(document);
         sb1.delete(document.length() - 4, document.length());
         document = sb1.toString() + "/";

@@ -59,7 +59,7 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         downloadURL = downloadURL.replaceAll("\\.pdf$",".png");
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(downloadURL.split("/")));
         // The first 10 chars of the last path segment are dropped to form the local file name.
-        nomadeKey=list.get(list.size()-1).substring(10);
+        nomadeKey=list.get(list.size()-1).substring(GUIDEBOOK_HASH_LENGTH);
 
         File directorRoot = Environment.getExternalStorageDirectory();
 
@@ -99,10 +99,10 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         settingsUrl = settingsUrl.replaceAll("\\.png$",".json");
 
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(settingsUrl.split("/")));
-        nomadeKey=list.get(list.size()-1).substring(10);
+        nomadeKey=list.get(list.size()-1).substring(GUIDEBOOK_HASH_LENGTH);
 
         //generate the subfolder from the json file name without its extension
-        String subFolder = nomadeKey.substring(0, nomadeKey.length()-GUIDEBOOK_HASH_LENGTH/2) + "/";
+        String subFolder = nomadeKey.substring(0, nomadeKey.length()-".json".length()) + "/";
         File docsFolder = new File(directorRoot.getAbsolutePath() + Constants.STORAGE_DIR + subFolder);
         // Blocks a file name that would resolve outside STORAGE_DIR. The IOException ends the
         // download.
@@ -137,7 +137,7 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
             // The progress text looks like "3/12".
             publishProgress(String.valueOf(i) +"/"+ String.valueOf(pages));
             ArrayList<String> listA = new ArrayList<String>(Arrays.asList(pageUrl.split("/")));
-            nomadeKey=listA.get(listA.size()-1).substring(10);
+            nomadeKey=listA.get(listA.size()-1).substring(GUIDEBOOK_HASH_LENGTH);
             downloadFile(pageUrl, nomadeKey, docsFolder);
         }
     }
