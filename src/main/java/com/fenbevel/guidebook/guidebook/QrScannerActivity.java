@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.view.WindowManager;
 
 import com.fenbevel.guidebook.guidebook.net.FileDownloader;
+import com.fenbevel.guidebook.guidebook.util.Constants;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -164,7 +165,7 @@ public class QrScannerActivity extends Activity {
                 // "a--guide--p1.pdf" gives "guide/".
                 String directory = file.get(file.size() - 2) + "/";
 
-                File absoluteFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/nomade/" + directory);
+                File absoluteFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.STORAGE_DIR + directory);
                 Intent intent = new Intent(QrScannerActivity.this, GuidebookViewerActivity.class);
 
                 // This is the language's display name, not a locale code.
@@ -263,7 +264,7 @@ public class QrScannerActivity extends Activity {
                                                 } else {
                                                     return;
                                                 }
-                                                File f = new File(folder.getAbsolutePath() + "/nomade/" + directory);
+                                                File f = new File(folder.getAbsolutePath() + Constants.STORAGE_DIR + directory);
                                                 new File(f, path).delete();
                                             } else {
                                                 showDialogDownloaded(QrScannerActivity.this, texts.get(7), texts.get(8), texts.get(9), texts.get(10), path);
@@ -309,7 +310,7 @@ public class QrScannerActivity extends Activity {
             ArrayList<String> file = new ArrayList<String>(Arrays.asList(path.split("--")));
             if (file.get(file.size() - 2) != null) {
                 directory = file.get(file.size() - 2) + "/";
-                File f = new File(folder.getAbsolutePath() + "/nomade/" + directory);
+                File f = new File(folder.getAbsolutePath() + Constants.STORAGE_DIR + directory);
                 File file2 = new File(f, path);
                 long length = file2.length();
                 if (length > 2500) {
@@ -352,14 +353,14 @@ public class QrScannerActivity extends Activity {
         document = sb1.toString() + "/";
         File folder = new File(Environment.getExternalStorageDirectory().toString());
         // listFiles returns null when the folder is missing or is not a directory.
-        File[] listOfFiles = new File(folder.getAbsolutePath() + "/nomade/").listFiles();
+        File[] listOfFiles = new File(folder.getAbsolutePath() + Constants.STORAGE_DIR).listFiles();
 
         if (listOfFiles == null || listOfFiles.length == 0)
             return false;
         for (File file : listOfFiles) {
             dirs.add(file.getName());
         }
-        File[] files = new File(folder.getAbsolutePath() + "/nomade/" + document).listFiles();
+        File[] files = new File(folder.getAbsolutePath() + Constants.STORAGE_DIR + document).listFiles();
         if (files == null || files.length == 0)
             return false;
         else {
