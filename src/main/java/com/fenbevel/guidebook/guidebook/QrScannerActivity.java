@@ -61,8 +61,8 @@ public class QrScannerActivity extends Activity {
         // Loaded before the scan starts because onActivityResult reads them by index.
         initTextArray();
         // The scan starts only when a network is available. Otherwise the dialog shown by
-        // enableWifi finishes the activity.
-        if (enableWifi()) {
+        // checkNetwork finishes the activity.
+        if (checkNetwork()) {
             createNewQRCodeIntent();
         }
     }
@@ -95,10 +95,10 @@ public class QrScannerActivity extends Activity {
     }
 
     /**
-     * Does not switch anything on. Returns true if Wi-Fi is on or mobile data reports enabled.
+     * Returns true if Wi-Fi is on or mobile data reports enabled.
      * Otherwise it shows a dialog that finishes the activity and returns false.
      */
-    private boolean enableWifi() {
+    private boolean checkNetwork() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
             return true;
