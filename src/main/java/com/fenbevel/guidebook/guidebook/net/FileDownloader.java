@@ -48,14 +48,14 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
 		try {
 			// Any uncaught exception leaves the result as "". This covers a file name shorter than
 			// 10 chars or a non-string "Rozmiar".
-			result = DownloadFromUrl(url);
+			result = downloadFromUrl(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return result;
 	}
 
-	private String DownloadFromUrl(String downloadURL) {
+	private String downloadFromUrl(String downloadURL) {
         downloadURL = downloadURL.replaceAll("\\.pdf$",".png");
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(downloadURL.split("/")));
         // The first 10 chars of the last path segment are dropped to form the local file name.
