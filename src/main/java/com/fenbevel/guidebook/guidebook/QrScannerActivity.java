@@ -231,14 +231,13 @@ public class QrScannerActivity extends Activity {
                         LOADER.setMessage(LOADER_MSG);
                         LOADER.show();
                         LOADER.setCanceledOnTouchOutside(false);
-                        final String URL = text;
                         // downloadFile blocks until the download completes, so it runs off the UI
                         // thread. Results are posted back with runOnUiThread.
                         Thread t = new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                final String path = downloadFile(URL);
+                                final String path = downloadFile(text);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -391,8 +390,7 @@ public class QrScannerActivity extends Activity {
 
     private String getLocale() {
         Configuration conf = getResources().getConfiguration();
-        String language = conf.locale.getDisplayLanguage();
-        return language;
+        return conf.locale.getDisplayLanguage();
     }
 
     private void createNewQRCodeIntent() {

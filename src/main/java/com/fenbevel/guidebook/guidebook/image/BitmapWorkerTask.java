@@ -49,7 +49,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Integer> {
             final ImageView imageView = imageViewReference.get();
             if (imageView != null) {
                 imageView.setImageBitmap(bitmap);
-                PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageView);
+                new PhotoViewAttacher(imageView);
             }
         }
     }

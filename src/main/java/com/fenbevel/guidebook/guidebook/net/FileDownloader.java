@@ -95,8 +95,7 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
 
     private void extractDir(String downloadURL, File directorRoot) throws JSONException, IOException {
 
-        String settingsUrl = downloadURL;
-        settingsUrl = settingsUrl.replaceAll("\\.png$",".json");
+        String settingsUrl = downloadURL.replaceAll("\\.png$",".json");
 
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(settingsUrl.split("/")));
         nomadeKey=list.get(list.size()-1).substring(GUIDEBOOK_HASH_LENGTH);
