@@ -114,18 +114,18 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
         File file = new File(docsFolder, nomadeKey);
         downloadFile(settingsUrl, nomadeKey, docsFolder);
 
-        BufferedReader bRS = new BufferedReader(new InputStreamReader(
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), "UTF-8"));
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        String lineS = null;
+        String line = null;
 
-        while ((lineS = bRS.readLine()) != null) {
-            stringBuilder.append(lineS);
+        while ((line = reader.readLine()) != null) {
+            stringBuilder.append(line);
         }
 
-        bRS.close();
+        reader.close();
 
         JSONObject jsonData = new JSONObject(stringBuilder.toString());
         // "Rozmiar" must be a JSON string of digits. If it is 0 or negative, no pages are fetched.
@@ -142,16 +142,16 @@ public class FileDownloader extends AsyncTask<Void,String,String> {
     }
 
     private void downloadFile(String downloadURL, String nomadeKey, File docsFolder)throws IOException{
-        URL urlM = new URL(downloadURL);
+        URL fileUrl = new URL(downloadURL);
         File file = new File(docsFolder, nomadeKey);
         requireInside(docsFolder, file);
-        InputStream inputStreamM = urlM.openConnection().getInputStream();
+        InputStream inputStream = fileUrl.openConnection().getInputStream();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] source = new byte[4096];
         int count;
         // Closing the stream also releases the connection.
-        try (BufferedInputStream bufferedInputM = new BufferedInputStream(inputStreamM)) {
-            while ((count = bufferedInputM.read(source, 0, source.length)) != -1) {
+        try (BufferedInputStream bufferedInput = new BufferedInputStream(inputStream)) {
+            while ((count = bufferedInput.read(source, 0, source.length)) != -1) {
                 output.write(source, 0, count);
             }
         }
